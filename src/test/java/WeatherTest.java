@@ -1,33 +1,194 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.InetSocketAddress;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Launches the MIDlet in MicroEmulator against the weather server stand-in, reached through the
+ * JVM's HTTP proxy settings.
+ */
 public class WeatherTest {
 
+	static final long HOUR = 60 * 60 * 1000;
+	File file;
+	HttpServer server;
+	ByteArrayOutputStream out = new ByteArrayOutputStream();
+	PrintStream stdout = System.out;
 	Weather weather;
 
 	@Before
-	public void launch() {
+	public void startServer() throws Exception {
+		file = File.createTempFile("weather", ".txt");
+		server = WeatherServer.start(0, file);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+		System.setOut(new PrintStream(out, true));
+	}
+
+	@After
+	public void stopServer() {
+		System.setOut(stdout);
+		server.stop(0);
+		file.delete();
+	}
+
+	void writeWeather(String text, long date) throws Exception {
+		OutputStream os = new FileOutputStream(file);
+		os.write(text.getBytes("ISO-8859-1"));
+		os.close();
+		file.setLastModified(date);
+	}
+
+	void launch() {
 		System.setProperty("java.awt.headless", "true");
 		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Weather"});
 		weather = (Weather) MIDletBridge.getCurrentMIDlet();
 	}
 
-	@Test
-	public void launchShowsTheWeatherScreen() {
-		assertTrue(Display.getDisplay(weather).getCurrent() instanceof WeatherCanvas);
+	static byte[] record() throws Exception {
+		RecordStore rs = RecordStore.openRecordStore(Opening.LOCAL_REC, false);
+		byte[] data = rs.getRecord(1);
+		rs.closeRecordStore();
+		return data;
+	}
+
+	/**
+	 * Display.setCurrent takes effect on the emulator's event thread, so this waits for it.
+	 */
+	WeatherCanvas screen() throws Exception {
+		for (int i = 0; i < 50 && Display.getDisplay(weather).getCurrent() != weather.wc; i++) {
+			Thread.sleep(100);
+		}
+		assertSame(weather.wc, Display.getDisplay(weather).getCurrent());
+		return weather.wc;
+	}
+
+	String shown() throws Exception {
+		return screen().text;
+	}
+
+	String requests() {
+		String s = out.toString();
+		out.reset();
+		return s;
 	}
 
 	@Test
-	public void exitEndsTheMidlet() {
-		weather.commandAction(weather.exitCommand, weather.wc);
+	public void firstLaunchFetchesStoresAndShowsTheWeather() throws Exception {
+		long date = System.currentTimeMillis() / 1000 * 1000;
+		writeWeather("Tokyo sunny\nParis rain\n", date);
+		launch();
+		byte[] data = record();
+		assertEquals(1, BU.bytes2Short(data, 0));
+		int id = BU.bytes2Int(data, 2);
+		short random = BU.bytes2Short(data, 6);
+		assertTrue(requests().contains("id=" + id + "." + random + " q=0"));
+		assertEquals((int) (date / 1000), BU.bytes2Int(data, 8));
+		assertEquals(date, BU.bytes2Long(data, 12));
+		assertEquals("Tokyo sunny\nParis rain\n", shown());
+	}
+
+	@Test
+	public void weatherScreenTurnsPagesAndBackToTheFirst() throws Exception {
+		String text = "";
+		for (int i = 0; i < 20; i++) {
+			text += "City " + i + "\n";
+		}
+		writeWeather(text, System.currentTimeMillis());
+		launch();
+		WeatherCanvas screen = screen();
+		Thread.sleep(WeatherCanvas.PAGE_SLEEP / 2);
+		assertEquals(20, screen.lines);
+		assertTrue(screen.rows < 20 && screen.rows * 2 >= 20);
+		assertEquals(0, screen.firstLine);
+		Thread.sleep(WeatherCanvas.PAGE_SLEEP);
+		assertEquals(screen.rows, screen.firstLine);
+		Thread.sleep(WeatherCanvas.PAGE_SLEEP);
+		assertEquals(0, screen.firstLine);
+	}
+
+	@Test
+	public void exitEndsTheMidlet() throws Exception {
+		writeWeather("Tokyo sunny\n", System.currentTimeMillis());
+		launch();
+		weather.commandAction(weather.exitCommand, screen());
 		assertFalse(MIDletBridge.getCurrentMIDlet() instanceof Weather);
+	}
+
+	@Test
+	public void launchWithinTwelveHoursOnlyRaisesTheSequence() throws Exception {
+		writeWeather("Tokyo sunny\n", System.currentTimeMillis() - HOUR);
+		launch();
+		byte[] before = record();
+		requests();
+		weather.startApp();
+		assertEquals("", requests());
+		byte[] after = record();
+		assertEquals(2, BU.bytes2Short(after, 0));
+		BU.short2Bytes((short) 1, after, 0);
+		assertArrayEquals(before, after);
+	}
+
+	@Test
+	public void launchAfterTwelveHoursFetchesAgain() throws Exception {
+		writeWeather("Tokyo sunny\n", System.currentTimeMillis() - 13 * HOUR);
+		launch();
+		byte[] before = record();
+		requests();
+		writeWeather("Tokyo rain\n", System.currentTimeMillis());
+		weather.startApp();
+		byte[] after = record();
+		assertTrue(requests().contains("id=" + BU.bytes2Int(before, 2) + "."
+				+ BU.bytes2Short(before, 6) + " q=1"));
+		assertEquals(2, BU.bytes2Short(after, 0));
+		assertEquals(BU.bytes2Int(before, 2), BU.bytes2Int(after, 2));
+		assertEquals(BU.bytes2Short(before, 6), BU.bytes2Short(after, 6));
+		assertEquals("Tokyo rain\n", shown());
+	}
+
+	@Test
+	public void serverDownOrShortAnswerKeepsTheOldRecord() throws Exception {
+		writeWeather("Tokyo sunny\n", System.currentTimeMillis() - 13 * HOUR);
+		launch();
+		byte[] before = record();
+		int port = server.getAddress().getPort();
+		server.stop(0);
+		Opening opening = new Opening();
+		opening.getData();
+		assertEquals("Error connecting\nto weather\nnews.\n\nUsing old data....", opening.errorMessage);
+		assertArrayEquals(before, record());
+
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.createContext("/s/w", exchange -> {
+			exchange.sendResponseHeaders(200, 100);
+			exchange.getResponseBody().write(new byte[100]);
+			exchange.close();
+		});
+		server.start();
+		opening = new Opening();
+		opening.getData();
+		assertEquals("Error connecting\nto weather\nnews.\n\nUsing old data....", opening.errorMessage);
+		assertArrayEquals(before, record());
+		weather.startApp();
+		assertEquals("Tokyo sunny\n", shown());
 	}
 }
