@@ -251,7 +251,7 @@ public class Opening extends Canvas implements Runnable {
 			g.setGrayScale(0xff);
 			g.fillRect(1, 1, 100, 79);
 			g.setGrayScale(0x00);
-			g.drawString(errorMessage, 1, 1, Graphics.TOP | Graphics.LEFT);
+			WeatherCanvas.drawLines(g, errorMessage, 0, Integer.MAX_VALUE);
 		}
 	}
 

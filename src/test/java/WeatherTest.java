@@ -12,6 +12,8 @@ import java.io.PrintStream;
 import java.net.InetSocketAddress;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -176,6 +178,18 @@ public class WeatherTest {
 		opening.getData();
 		assertEquals("Error connecting\nto weather\nnews.\n\nUsing old data....", opening.errorMessage);
 		assertArrayEquals(before, record());
+		// The error screen draws the message's last line, "Using old data....", under the other four.
+		opening.ERROR_DISPLAY = true;
+		Image image = Image.createImage(100, 80);
+		opening.paint(image.getGraphics());
+		int top = 1 + 4 * Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight();
+		int[] rgb = new int[100 * (80 - top)];
+		image.getRGB(rgb, 0, 100, 0, top, 100, 80 - top);
+		boolean drawn = false;
+		for (int i = 0; i < rgb.length; i++) {
+			drawn |= (rgb[i] & 0xff) < 0x80;
+		}
+		assertTrue(drawn);
 
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/s/w", exchange -> {
