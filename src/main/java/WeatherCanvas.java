@@ -15,7 +15,7 @@ public class WeatherCanvas extends Canvas implements Runnable {
 	static final int TEXT_START = 20;
 	String text;
 	int lines;
-	int rows = 1;
+	int rows;
 	int firstLine = 0;
 
 	public WeatherCanvas() {
