@@ -23,7 +23,7 @@ public class Opening extends Canvas implements Runnable {
 	Image copyright;
 	int globePointer;
 	static final String DIR = "/png/";
-	boolean LOADING = true;
+	volatile boolean LOADING = true;
 	boolean DATA_ERROR = false;
 	boolean ERROR_DISPLAY = false;
 	static final long SLEEP = 100;
@@ -154,11 +154,21 @@ public class Opening extends Canvas implements Runnable {
 			HttpConnection connection = (HttpConnection)Connector.open(url,
 					Connector.READ);
 
-			InputStream is = connection.openInputStream();
-			// A single read must deliver all 312 bytes; a short read is treated as a connection
-			// error.
-			int result = is.read(data, 8, DATA_LENGTH - 8);
-			is.close();
+			InputStream is = null;
+			// Reads until all 312 bytes have come, as the stream may deliver them in parts; fewer
+			// is treated as a connection error.
+			int result = 0;
+			try {
+				is = connection.openInputStream();
+				int n;
+				while (result < DATA_LENGTH - 8
+						&& (n = is.read(data, 8 + result, DATA_LENGTH - 8 - result)) > 0)
+					result += n;
+			} finally {
+				if (is != null)
+					is.close();
+				connection.close();
+			}
 			if (result != DATA_LENGTH - 8) {
 				throw new IOException("Incorrect Data Format");
 			}

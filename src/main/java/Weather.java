@@ -27,7 +27,11 @@ public class Weather extends MIDlet implements CommandListener {
 	protected void startApp() {
 		exitCommand = new Command("Exit", Command.SCREEN, 0);
 		display = Display.getDisplay(this);
-		goGoGo();
+		new Thread() {
+			public void run() {
+				goGoGo();
+			}
+		}.start();
 	}
 
 	public void commandAction(Command c, Displayable s) {
@@ -37,7 +41,8 @@ public class Weather extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * getData runs on this thread while openingThread animates. The busy wait lets the animation
+	 * startApp runs this on a thread of its own, so that the system's callback returns at once.
+	 * getData runs on that thread while openingThread animates. The busy wait lets the animation
 	 * finish before the opening screen is dropped.
 	 */
 	void goGoGo() {

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -36,6 +39,7 @@ public class WeatherTest {
 	ByteArrayOutputStream out = new ByteArrayOutputStream();
 	PrintStream stdout = System.out;
 	Weather weather;
+	WeatherCanvas last;
 
 	@Before
 	public void startServer() throws Exception {
@@ -74,14 +78,16 @@ public class WeatherTest {
 	}
 
 	/**
-	 * Display.setCurrent takes effect on the emulator's event thread, so this waits for it.
+	 * A launch sets a new weather screen on its own thread, and Display.setCurrent takes effect on
+	 * the emulator's event thread, so this waits for both.
 	 */
 	WeatherCanvas screen() throws Exception {
-		for (int i = 0; i < 50 && Display.getDisplay(weather).getCurrent() != weather.wc; i++) {
+		for (int i = 0; i < 50 && (weather.wc == last
+				|| Display.getDisplay(weather).getCurrent() != weather.wc); i++) {
 			Thread.sleep(100);
 		}
 		assertSame(weather.wc, Display.getDisplay(weather).getCurrent());
-		return weather.wc;
+		return last = weather.wc;
 	}
 
 	String shown() throws Exception {
@@ -99,6 +105,7 @@ public class WeatherTest {
 		long date = System.currentTimeMillis() / 1000 * 1000;
 		writeWeather("Tokyo sunny\nParis rain\n", date);
 		launch();
+		assertEquals("Tokyo sunny\nParis rain\n", shown());
 		byte[] data = record();
 		assertEquals(1, BU.bytes2Short(data, 0));
 		int id = BU.bytes2Int(data, 2);
@@ -106,7 +113,29 @@ public class WeatherTest {
 		assertTrue(requests().contains("id=" + id + "." + random + " q=0"));
 		assertEquals((int) (date / 1000), BU.bytes2Int(data, 8));
 		assertEquals(date, BU.bytes2Long(data, 12));
-		assertEquals("Tokyo sunny\nParis rain\n", shown());
+	}
+
+	@Test
+	public void firstLaunchReturnsAtOnceAndTakesAnAnswerThatComesInParts() throws Exception {
+		final CountDownLatch fetching = new CountDownLatch(1);
+		server.removeContext("/s/w");
+		server.createContext("/s/w", exchange -> {
+			byte[] answer = new byte[Opening.DATA_LENGTH - 8];
+			System.arraycopy("Tokyo sunny\n".getBytes(), 0, answer, 12, 12);
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer, 0, 100);
+			exchange.getResponseBody().flush();
+			try {
+				fetching.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			exchange.getResponseBody().write(answer, 100, answer.length - 100);
+			exchange.close();
+		});
+		launch();
+		assertNull(weather.wc);
+		fetching.countDown();
+		assertEquals("Tokyo sunny\n", shown());
 	}
 
 	@Test
@@ -140,9 +169,11 @@ public class WeatherTest {
 	public void launchWithinTwelveHoursOnlyRaisesTheSequence() throws Exception {
 		writeWeather("Tokyo sunny\n", System.currentTimeMillis() - HOUR);
 		launch();
+		screen();
 		byte[] before = record();
 		requests();
 		weather.startApp();
+		screen();
 		assertEquals("", requests());
 		byte[] after = record();
 		assertEquals(2, BU.bytes2Short(after, 0));
@@ -154,10 +185,12 @@ public class WeatherTest {
 	public void launchAfterTwelveHoursFetchesAgain() throws Exception {
 		writeWeather("Tokyo sunny\n", System.currentTimeMillis() - 13 * HOUR);
 		launch();
+		screen();
 		byte[] before = record();
 		requests();
 		writeWeather("Tokyo rain\n", System.currentTimeMillis());
 		weather.startApp();
+		screen();
 		byte[] after = record();
 		assertTrue(requests().contains("id=" + BU.bytes2Int(before, 2) + "."
 				+ BU.bytes2Short(before, 6) + " q=1"));
@@ -171,6 +204,7 @@ public class WeatherTest {
 	public void serverDownOrShortAnswerKeepsTheOldRecord() throws Exception {
 		writeWeather("Tokyo sunny\n", System.currentTimeMillis() - 13 * HOUR);
 		launch();
+		screen();
 		byte[] before = record();
 		int port = server.getAddress().getPort();
 		server.stop(0);
