@@ -92,7 +92,7 @@ public class Opening extends Canvas implements Runnable {
 		int localSeq = 0;
 		int localId = 0;
 		int localRandom = 0;
-		int time = 0;
+		int offset = 0;
 		long localDate = 0;
 		try {
 			// rsの取得
@@ -108,9 +108,9 @@ public class Opening extends Canvas implements Runnable {
 				// Only record 1 is used; it is created in the else branch on first run.
 				data = rs.getRecord(1);
 				rs.closeRecordStore();
-				localSeq = BU.bytes2Short(data, time);
+				localSeq = BU.bytes2Short(data, offset);
 				rs = null;
-				time += 2;
+				offset += 2;
 			} else {
 				rs = RecordStore.openRecordStore(LOCAL_REC, true);
 				// Seeds the new store with WeatherInfo.binaryData so that record 1 exists before
@@ -122,13 +122,13 @@ public class Opening extends Canvas implements Runnable {
 			// A sequence of 0 means no fetch has been stored yet.
 			if (localSeq > 0) {
 				// 起動2回目以後
-				localId = BU.bytes2Int(data, time);
-				time += 4;
-				localRandom = BU.bytes2Short(data, time);
-				time += 2;
-				time += 4; // timeStamp;
-				localDate = BU.bytes2Long(data, time);
-				time += 8;
+				localId = BU.bytes2Int(data, offset);
+				offset += 4;
+				localRandom = BU.bytes2Short(data, offset);
+				offset += 2;
+				offset += 4; // timeStamp;
+				localDate = BU.bytes2Long(data, offset);
+				offset += 8;
 				// Within twelve hours of the stored date, only the raised sequence count is saved
 				// and the network is not used.
 				if (getDate() - localDate < MIN_TIME_CHANGE ) {
