@@ -88,7 +88,7 @@ public class Opening extends Canvas implements Runnable {
 	public void getData() {
 		RecordStore rs = null;
 		// ローカル読み込み
-		boolean LOCAL_OPENED = false;
+		boolean LOCAL_EXISTS = false;
 		int localSeq = 0;
 		int localId = 0;
 		int localRandom = 0;
@@ -100,10 +100,10 @@ public class Opening extends Canvas implements Runnable {
 			if (recordStores != null)
 				for (int i = 0; i < recordStores.length; i++)
 					if (recordStores[i].equals(LOCAL_REC)) {
-						LOCAL_OPENED = true;
+						LOCAL_EXISTS = true;
 						break;
 					}
-			if (LOCAL_OPENED) {
+			if (LOCAL_EXISTS) {
 				rs = RecordStore.openRecordStore(LOCAL_REC, false);
 				// Only record 1 is used; it is created in the else branch on first run.
 				data = rs.getRecord(1);
