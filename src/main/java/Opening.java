@@ -72,10 +72,9 @@ public class Opening extends Canvas implements Runnable {
 	 * @return	ランダムな4桁の数
 	 */
 	short getFourDigitRandom() {
-		short result = 0;
 		// The % result keeps the sign, so the value is -9999..9999 before the negation and 0..9999
 		// after it.
-		result = (short) (new Random().nextInt() % 10000);
+		short result = (short) (new Random().nextInt() % 10000);
 		if (result < 0) {
 			result *= -1;
 		}
